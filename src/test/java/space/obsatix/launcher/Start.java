@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class Start {
 
    /** The WebView's fetch of one URL, through the client MainActivity set. */
-   static String fetch(WebView web, String url) throws Exception {
+   static WebResourceResponse fetch(WebView web, String url) {
       WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
-      WebResourceResponse r = client.shouldInterceptRequest(web, new WebResourceRequest() {
+      return client.shouldInterceptRequest(web, new WebResourceRequest() {
          @Override public Uri getUrl() { return Uri.parse(url); }
          @Override public boolean isForMainFrame() { return true; }
          @Override public boolean isRedirect() { return false; }
@@ -38,8 +38,6 @@ public class Start {
          @Override public String getMethod() { return "GET"; }
          @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
       });
-      if (r == null) return null;
-      return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
    }
 
    @Test public void start() throws Exception {
@@ -47,7 +45,8 @@ public class Start {
       WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
       ShadowWebView sw = Shadows.shadowOf(web);
       String url = sw.getLastLoadedUrl();
-      String page = fetch(web, url);
+      WebResourceResponse r = fetch(web, url);
+      String page = r == null ? null : new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
       System.out.println("loaded: " + url);
       if (page == null) System.out.println("page: missing");
       else {
