@@ -11,8 +11,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import java.util.Calendar;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,10 +37,7 @@ public class CalendarTest extends Launch {
    }
 
    @Test public void showsTodaysEventsWithPermission() throws Exception {
-      Calendar c = Calendar.getInstance();
-      c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0);
-      c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
-      today = c.getTimeInMillis();
+      today = midnight();
       Robolectric.setupContentProvider(Instances.class, CalendarContract.AUTHORITY);
       assertEquals("[]", b.events());
       b.askCalendar();

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -58,6 +59,14 @@ public abstract class Launch {
       b = (Bridge) shadowOf(web).getJavascriptInterface("MyzaNative");
       shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
       idle(0);
+   }
+
+   /** Today's local midnight; the tests run in UTC. */
+   static long midnight() {
+      Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+      c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0);
+      c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
+      return c.getTimeInMillis();
    }
 
    /** Lets the main looper run for ms of its clock. */

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -30,14 +27,6 @@ public class MainActivityTest extends Launch {
       assertNull(Start.fetch(web, "https://example.com/index.html"));
       assertNull(Start.fetch(web, "https://launcher.myza/none.js"));
       assertEquals("text/html", Start.fetch(web, "https://launcher.myza/").getMimeType());
-      WebResourceRequest away = new WebResourceRequest() {
-         @Override public Uri getUrl() { return Uri.parse("https://example.com/"); }
-         @Override public boolean isForMainFrame() { return true; }
-         @Override public boolean isRedirect() { return false; }
-         @Override public boolean hasGesture() { return true; }
-         @Override public String getMethod() { return "GET"; }
-         @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-      };
-      assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, away));
+      assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Start.request("https://example.com/")));
    }
 }

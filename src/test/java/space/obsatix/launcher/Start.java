@@ -27,17 +27,22 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-   /** The WebView's fetch of one URL, through the client MainActivity set. */
-   static WebResourceResponse fetch(WebView web, String url) {
-      WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
-      return client.shouldInterceptRequest(web, new WebResourceRequest() {
+   /** The WebView's main-frame GET of one URL. */
+   static WebResourceRequest request(String url) {
+      return new WebResourceRequest() {
          @Override public Uri getUrl() { return Uri.parse(url); }
          @Override public boolean isForMainFrame() { return true; }
          @Override public boolean isRedirect() { return false; }
          @Override public boolean hasGesture() { return false; }
          @Override public String getMethod() { return "GET"; }
          @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-      });
+      };
+   }
+
+   /** The WebView's fetch of one URL, through the client MainActivity set. */
+   static WebResourceResponse fetch(WebView web, String url) {
+      WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+      return client.shouldInterceptRequest(web, request(url));
    }
 
    @Test public void start() throws Exception {

@@ -11,8 +11,6 @@ import android.app.usage.UsageStatsManager;
 import android.os.Process;
 import android.provider.Settings;
 
-import java.util.Calendar;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,12 +18,7 @@ import org.junit.Test;
 public class UsageTest extends Launch {
 
    static final long MIN = 60_000;
-   long today, day0;
-
-   { Calendar c = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-     c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0);
-     c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
-     today = c.getTimeInMillis(); day0 = today - 6 * 1440 * MIN; }
+   final long today = midnight(), day0 = today - 6 * 1440 * MIN;
 
    void use(String pkg, long from, long to) {
       UsageStatsManager um = app.getSystemService(UsageStatsManager.class);
