@@ -696,10 +696,10 @@ public class Bridge {
         long now = System.currentTimeMillis();
         Log log = readEvents(day0, now, day0, n, ok);
 
-        // Days before the first event seen (all days if none) are filled from
+        // Days before the day of the first event seen (all days if none) are filled from
         // the daily usage stats instead.
         int firstDay = log.first == Long.MAX_VALUE ? n
-                : (int) Math.max(0, Math.floorDiv(log.first - day0, 86_400_000L) + 1);
+                : (int) Math.max(0, Math.floorDiv(log.first - day0, 86_400_000L));
 
         if (firstDay > 0) {
             UsageStatsManager um = activity.getSystemService(UsageStatsManager.class);

@@ -95,6 +95,8 @@ final class Guard {
          // Windows that have not opened yet (from > now) also count, so the loop keeps polling
          // until they open.
          for (Window w : windows) if (w.until > now) any = true;
+         // Cleared under the lock, so a set or block call after this tick starts a new loop.
+         if (!any) running = false; // everything expired or disarmed — stop scanning
          // Keep scanning for as long as a window has not yet ended.
          if (any) {
             String fg = frontApp(app, now);
@@ -115,11 +117,8 @@ final class Guard {
             }
          }
       }
-      // running is cleared without rescheduling; the next set or block call restarts the loop.
-      if (!any) {
-         running = false; // everything expired or disarmed — stop scanning
-         return;
-      }
+      // Nothing is rescheduled; the next set or block call restarts the loop.
+      if (!any) return;
       // Example: after firing at time t, the next firing needs now - t > 3000, so with 500 ms
       // ticks it comes at t + 3500 at the earliest.
       if (hit != null && now - lastHit > 3000) {

@@ -120,9 +120,10 @@ public class MainActivity extends Activity {
             }
             @Override public void onPageFinished(WebView v, String url) {
                // This also fires after reload, so insets and anything queued during the reload
-               // reach the new page.
+               // reach the new page. The client outlives the activity that made it, so the insets
+               // are the current activity's.
                ready = true;
-               sendInsets();
+               if (live != null) live.sendInsets();
                for (String q : queue) web.evaluateJavascript(q, null);
                queue.clear();
             }

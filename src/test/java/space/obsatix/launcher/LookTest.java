@@ -45,6 +45,16 @@ public class LookTest extends Launch {
       assertEquals("Saved", ShadowToast.getTextOfLatestToast());
    }
 
+   @Test public void aReloadAfterRecreationSendsTheNewActivitysInsets() {
+      ctl.recreate();
+      web.dispatchApplyWindowInsets(new WindowInsets.Builder()
+            .setInsetsIgnoringVisibility(WindowInsets.Type.statusBars(), Insets.of(0, 24, 0, 0)).build());
+      b.reload();
+      idle(0);
+      shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+      assertEquals("window.__insets&&__insets(24,0)", page());
+   }
+
    @Test public void malformedColourKeepsTheBarsButAppliesTheTone() {
       b.setBars("#112233", false);
       b.setBars("teal-ish", true);

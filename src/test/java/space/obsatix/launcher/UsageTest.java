@@ -14,6 +14,7 @@ import android.provider.Settings;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 public class UsageTest extends Launch {
 
@@ -79,5 +80,19 @@ public class UsageTest extends Launch {
       JSONArray days = new JSONArray(b.usageDays(7));
       assertEquals(30, days.getJSONObject(4).getInt("m"));
       assertEquals(45, days.getJSONObject(5).getInt("m"));
+   }
+
+   @Test public void dailyStatsFillOnlyTheDaysBeforeTheEvents() throws Exception {
+      install("com.a");
+      long yesterday = today - 1440 * MIN;
+      for (long d : new long[] {yesterday - 1440 * MIN, yesterday})
+         shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(
+               UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName("com.a")
+                     .setFirstTimeStamp(d).setLastTimeStamp(d + 1439 * MIN)
+                     .setTotalTimeInForeground(60 * MIN).build());
+      use("com.a", yesterday + 600 * MIN, yesterday + 610 * MIN);
+      JSONArray days = new JSONArray(b.usageDays(7));
+      assertEquals(60, days.getJSONObject(4).getInt("m"));
+      assertEquals(10, days.getJSONObject(5).getInt("m"));
    }
 }
