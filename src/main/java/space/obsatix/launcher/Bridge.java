@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -171,7 +172,7 @@ public class Bridge {
             // gives one element and takes the application icon instead.
             String[] p = id.split("/", 2);
             Drawable d = p.length == 2
-                    ? pm.getActivityIcon(new android.content.ComponentName(p[0], p[1]))
+                    ? pm.getActivityIcon(new ComponentName(p[0], p[1]))
                     : pm.getApplicationIcon(p[0]);
             // Fixed at a 120 px square. The drawable is stretched to fill the bounds, whatever its
             // own size.
@@ -199,7 +200,7 @@ public class Bridge {
             PackageManager pm = activity.getPackageManager();
             String[] p = id.split("/", 2);
             Drawable d = p.length == 2
-                    ? pm.getActivityIcon(new android.content.ComponentName(p[0], p[1]))
+                    ? pm.getActivityIcon(new ComponentName(p[0], p[1]))
                     : pm.getApplicationIcon(p[0]);
             if (!(d instanceof AdaptiveIconDrawable)) return "";
             AdaptiveIconDrawable ad = (AdaptiveIconDrawable) d;
@@ -265,7 +266,7 @@ public class Bridge {
         c.scale(s, s);
         c.translate(-cx, -cy);
         // Filtering and anti-aliasing smooth the upscaled or downscaled pixels.
-        c.drawBitmap(src, 0, 0, new android.graphics.Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+        c.drawBitmap(src, 0, 0, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         return dst;
     }
 
@@ -422,8 +423,7 @@ public class Bridge {
         // from dividing by zero. The output looks like
         // {"level":90,"charging":true,"left":3600000}.
         return "{\"level\":" + Math.round(lvl * 100f / Math.max(1, max))
-                + ",\"charging\":" + charging + ",\""
-                + "left\":" + left + "}";
+                + ",\"charging\":" + charging + ",\"left\":" + left + "}";
     }
 
     @JavascriptInterface
@@ -759,7 +759,7 @@ public class Bridge {
     }
 
     /** Packages counted as messengers by kindOf(). */
-    private static final java.util.Set<String> MESSENGERS = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> MESSENGERS = new HashSet<>(Arrays.asList(
             "org.telegram.messenger", "org.telegram.messenger.web", "org.thunderdog.challegram",
             "com.whatsapp", "com.whatsapp.w4b", "com.facebook.orca", "com.viber.voip",
             "com.zing.zalo", "com.discord", "com.Slack", "com.google.android.apps.messaging",
@@ -768,7 +768,7 @@ public class Bridge {
 
     /** Kind of app: messenger and browser lists first, then the app's declared
      *  category; anything else is "other". */
-    private String kindOf(String pkg, java.util.Set<String> browsers) {
+    private String kindOf(String pkg, Set<String> browsers) {
         // The fixed messenger set comes first, then the browsers passed in, then the category the
         // app declares in its manifest.
         if (MESSENGERS.contains(pkg)) return "msg";
@@ -822,9 +822,9 @@ public class Bridge {
         double night = 0;
         long[] first = new long[n], last = new long[n];
         // The sentinels mark days with no use, which are later written as -1.
-        java.util.Arrays.fill(first, Long.MAX_VALUE);
-        java.util.Arrays.fill(last, Long.MIN_VALUE);
-        java.util.Set<String> browsers = new java.util.HashSet<>();
+        Arrays.fill(first, Long.MAX_VALUE);
+        Arrays.fill(last, Long.MIN_VALUE);
+        Set<String> browsers = new HashSet<>();
         try {
             // Reuses the JSON from browsers(), so the "web" kind matches the installed link
             // handlers.
@@ -933,7 +933,7 @@ public class Bridge {
             activity.getPackageManager().getServiceInfo(
                     new ComponentName(activity, NotifService.class), 0);
             return true;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
