@@ -48,8 +48,8 @@ final class Guard {
     */
    private static boolean running;
    /**
-    * Time of the last launcher restart; block resets it to 0 so the first hit of a new block fires
-    * at once.
+    * Time the guard last brought the launcher forward; block resets it to 0 so the first hit of a
+    * new block fires at once.
     */
    private static long lastHit;
    private static String allowed; // the key whose own limit is open right now

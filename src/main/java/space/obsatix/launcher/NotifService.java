@@ -37,7 +37,7 @@ public class NotifService extends NotificationListenerService {
    }
 
    private void filter(StatusBarNotification sbn) {
-      SharedPreferences p = getSharedPreferences("myza", MODE_PRIVATE);
+      SharedPreferences p = getSharedPreferences(Bridge.PREFS, MODE_PRIVATE);
       if (!p.getBoolean("filterOn", false)) return;
       // Ongoing notifications are never filtered.
       if (sbn.isOngoing()) return;
@@ -66,7 +66,6 @@ public class NotifService extends NotificationListenerService {
          // Each post rereads the stored log before appending, and apply writes it asynchronously.
          p.edit().putString("filtered", keep.toString()).apply();
       } catch (JSONException ignored) {}
-      MainActivity a = MainActivity.live;
-      if (a != null) MainActivity.js("window.__notifsChanged&&__notifsChanged()");
+      if (MainActivity.live != null) MainActivity.js("window.__notifsChanged&&__notifsChanged()");
    }
 }
