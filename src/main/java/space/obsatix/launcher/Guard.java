@@ -95,8 +95,6 @@ final class Guard {
          // Windows that have not opened yet (from > now) also count, so the loop keeps polling
          // until they open.
          for (Window w : windows) if (w.until > now) any = true;
-         // Cleared under the lock, so a set or block call after this tick starts a new loop.
-         if (!any) running = false; // everything expired or disarmed — stop scanning
          // Keep scanning for as long as a window has not yet ended.
          if (any) {
             String fg = frontApp(app, now);
@@ -115,6 +113,9 @@ final class Guard {
                   if (w.pkg.equals(fg) && w.from <= now && now < w.until) { hit = w; break; }
                }
             }
+         } else {
+            // Cleared under the lock, so a set or block call after this tick starts a new loop.
+            running = false; // everything expired or disarmed — stop scanning
          }
       }
       // Nothing is rescheduled; the next set or block call restarts the loop.
